@@ -346,7 +346,7 @@ class PlayerActivity : AppCompatActivity() {
         // released.
         stopService(Intent(this, MonitoringService::class.java))
         val json = Gson().toJson(mapOf("dispositivo_id" to DeviceIdentity.id(this)))
-        ApiClient.post("api/tv/liberar", json, object : ApiClient.ResultCallback() {
+        ApiClient.post("api/tv/liberar", json, object : ApiClient.ResultCallback {
             // Success and error both leave the screen, so a failed release never traps the device
             // on this player.
             override fun onSuccess(body: String) = runOnUiThread { finishScreen() }

@@ -19,7 +19,7 @@ object RemoteImageLoader {
             completed(false)
             return
         }
-        val serverUrl = SessionManager(view.context).getServerUrl()
+        val serverUrl = SessionManager(view.context).serverUrl
         val url = trimmedPath.takeIf { candidate ->
             candidate.startsWith("http://") || candidate.startsWith("https://")
         } ?: (serverUrl + trimmedPath.trimStart('/'))

@@ -5,9 +5,10 @@ import android.content.Context
 class SessionManager(private val context: Context) {
     private val prefs = context.getSharedPreferences("qmenu_tv_session", Context.MODE_PRIVATE)
 
-    // The server address is fixed; assigning only drops any previously stored override.
+    // The server address is fixed, unless the JVM property SERVER_URL_PROPERTY names another (runs
+    // and tests against a local backend); assigning only drops any previously stored override.
     var serverUrl: String
-        get() = SERVER_URL
+        get() = System.getProperty(SERVER_URL_PROPERTY) ?: SERVER_URL
         set(value) {
             prefs.edit().remove("server_url").apply()
         }
@@ -82,5 +83,6 @@ class SessionManager(private val context: Context) {
 
     companion object {
         const val SERVER_URL = "https://tv-backend.example/public/"
+        const val SERVER_URL_PROPERTY = "qmenu.server.url"
     }
 }
