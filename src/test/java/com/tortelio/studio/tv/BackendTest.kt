@@ -4,6 +4,7 @@ import android.app.Activity
 import android.content.Intent
 import android.os.Looper
 import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CopyOnWriteArrayList
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -25,12 +26,15 @@ abstract class BackendTest {
     val server = MockWebServer()
     val context get() = RuntimeEnvironment.getApplication()
     private val replies = ConcurrentHashMap<String, MockResponse>()
+    val received = CopyOnWriteArrayList<RecordedRequest>()
 
     @Before
     fun startBackend() {
         server.dispatcher = object : Dispatcher() {
-            override fun dispatch(request: RecordedRequest) =
-                replies[request.path!!.substringBefore('?').removePrefix("/public/")] ?: MockResponse().setResponseCode(404)
+            override fun dispatch(request: RecordedRequest): MockResponse {
+                received += request
+                return replies[pathOf(request)] ?: MockResponse().setResponseCode(404)
+            }
         }
         server.start()
         System.setProperty(SessionManager.SERVER_URL_PROPERTY, server.url("/public/").toString())
@@ -42,9 +46,11 @@ abstract class BackendTest {
         System.clearProperty(SessionManager.SERVER_URL_PROPERTY)
     }
 
-    fun reply(path: String, body: String, code: Int = 200, cookie: String? = null) {
-        replies[path] = MockResponse().setResponseCode(code).setBody(body).apply { cookie?.let { setHeader("Set-Cookie", it) } }
-    }
+    private fun pathOf(request: RecordedRequest) = request.path!!.substringBefore('?').removePrefix("/public/")
+
+    /** Paths under the server URL go without it ("api/tv/ping"); others keep their slash ("/app.apk"). */
+    fun reply(path: String, body: String, code: Int = 200, cookie: String? = null) =
+        MockResponse().setResponseCode(code).setBody(body).apply { cookie?.let { setHeader("Set-Cookie", it) } }.also { replies[path] = it }
 
     fun signIn(screenId: Int = 0, orientation: String = "horizontal") = SessionManager(context).apply {
         sessionCookie = "qm_session=abc"
@@ -65,12 +71,12 @@ abstract class BackendTest {
         }
     }
 
-    /** The next request to that path, as the backend received it. */
+    fun requests(path: String) = received.filter { pathOf(it) == path }
+
+    /** The last request to that path, once the backend has one. */
     fun request(path: String): RecordedRequest {
-        while (true) {
-            val recorded = server.takeRequest(10, java.util.concurrent.TimeUnit.SECONDS) ?: error("no request to $path")
-            if (recorded.path!!.substringBefore('?') == "/public/$path") return recorded
-        }
+        waitUntil { requests(path).isNotEmpty() }
+        return requests(path).last()
     }
 
     /** Starts the activity that the given one started, as Android would. */

@@ -117,7 +117,7 @@ class ScreenSelectionActivityTest : BackendTest() {
     @Test
     fun theUpdateButtonFollowsTheBackendsVersion() {
         val current = open()
-        waitUntil { server.requestCount >= 2 }
+        request("api/tv/version")
         current.findViewById<View>(R.id.updateButton).performClick()
         assertEquals("La aplicación está actualizada.", ShadowToast.getTextOfLatestToast())
         assertEquals(false, current.findViewById<View>(R.id.updateBadge).isShown)
