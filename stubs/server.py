@@ -24,6 +24,12 @@ sessions = {}  # session token -> user id
 holders = {}  # screen id -> device id
 
 
+def free(device):
+    """Releases every screen that the device holds."""
+    for screen_id in [k for k, v in holders.items() if v == device]:
+        del holders[screen_id]
+
+
 def load():
     return json.loads((HERE / "data.json").read_text(encoding="utf-8"))
 
@@ -146,15 +152,13 @@ class Handler(BaseHTTPRequestHandler):
             return self.reply(404, {"ok": False, "error": "La pantalla no existe."})
         if not screen["esta_activa"]:
             return self.reply(400, {"ok": False, "error": "La pantalla está inactiva."})
-        for screen_id in [k for k, v in holders.items() if v == device]:
-            del holders[screen_id]
+        free(device)
         holders[screen["id"]] = device
         self.reply(200, {"ok": True, "pantalla": self.state(screen)})
 
     def release(self, data, user):
         device = self.body().get("dispositivo_id")
-        for screen_id in [k for k, v in holders.items() if v == device]:
-            del holders[screen_id]
+        free(device)
         self.reply(200, {"ok": True})
 
     def ping(self, data, user):
