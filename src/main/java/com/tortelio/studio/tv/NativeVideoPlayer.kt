@@ -20,6 +20,7 @@ import java.io.File
 import java.io.IOException
 import java.security.MessageDigest
 import java.util.concurrent.Executors
+import java.util.concurrent.atomic.AtomicLong
 import okhttp3.OkHttpClient
 import okhttp3.Request
 
@@ -33,7 +34,8 @@ class NativeVideoPlayer(
 
     private var player: ExoPlayer? = null
     private var view: TextureView? = null
-    private var requestToken = 0L
+    // Taken on the page's bridge thread and on the main thread, so updates must be atomic.
+    private val requestToken = AtomicLong()
     private var pausedByFocus = false
 
     @JavascriptInterface
@@ -68,7 +70,7 @@ class NativeVideoPlayer(
     }
 
     private fun queueCampaign(url: String, fit: String, muted: Boolean, continuous: Boolean, startSeconds: Double, displaySeconds: Double, geometry: WallGeometry) {
-        val token = ++requestToken
+        val token = requestToken.incrementAndGet()
         val requestedAt = SystemClock.elapsedRealtime()
         main.post {
             layer.visibility = View.VISIBLE
@@ -82,7 +84,7 @@ class NativeVideoPlayer(
                         // A newer play, stop or destroy has bumped requestToken since this
                         // download began, so a stale result is dropped instead of replacing what
                         // is on screen.
-                        if (token != requestToken) return@post
+                        if (token != requestToken.get()) return@post
                         // Download time is added to the start offset so playback stays on
                         // schedule; starting at 10 s after a 4 s download seeks to 14 s.
                         val elapsed = (SystemClock.elapsedRealtime() - requestedAt) / 1000.0
@@ -92,7 +94,7 @@ class NativeVideoPlayer(
                 .onFailure { error ->
                     Diagnostics.log(context, "Video nativo no disponible: ${error.message}")
                     main.post {
-                        if (token == requestToken) layer.visibility = View.GONE
+                        if (token == requestToken.get()) layer.visibility = View.GONE
                     }
                 }
         }
@@ -130,7 +132,7 @@ class NativeVideoPlayer(
 
     fun destroy() {
         // Bumping the token makes any download still in flight skip playback.
-        requestToken += 1
+        requestToken.incrementAndGet()
         worker.shutdownNow()
         main.post { release() }
     }
@@ -275,8 +277,8 @@ class NativeVideoPlayer(
                 "fill" -> {
                     // TextureView estira el vídeo al tamaño de la vista. Escalarlo sobre uno de
                     // sus ejes evita desbordar el área disponible y el recorte del contenedor.
-                    texture.scaleX = if (videoAspect > viewAspect) viewAspect / videoAspect else 1f
-                    texture.scaleY = if (videoAspect < viewAspect) videoAspect / viewAspect else 1f
+                    texture.scaleX = if (videoAspect < viewAspect) videoAspect / viewAspect else 1f
+                    texture.scaleY = if (videoAspect > viewAspect) viewAspect / videoAspect else 1f
                 }
                 "cover" -> if (videoAspect > viewAspect) texture.scaleX = videoAspect / viewAspect else texture.scaleY = viewAspect / videoAspect
             }
@@ -286,7 +288,7 @@ class NativeVideoPlayer(
     private fun fadeAndRelease(durationMs: Int) {
         // Taking a new token makes pending downloads drop their result, and a later play makes
         // this fade skip its teardown.
-        val token = ++requestToken
+        val token = requestToken.incrementAndGet()
         val duration = durationMs.coerceIn(100, 1_500).toLong()
         val target = view
         if (target == null) {
@@ -295,7 +297,7 @@ class NativeVideoPlayer(
             return
         }
         target.animate().alpha(0f).setDuration(duration).withEndAction {
-            if (token == requestToken) {
+            if (token == requestToken.get()) {
                 release()
                 layer.visibility = View.GONE
                 layer.alpha = 1f

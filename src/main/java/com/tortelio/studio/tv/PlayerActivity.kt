@@ -43,8 +43,10 @@ class PlayerActivity : AppCompatActivity() {
     private lateinit var nativeVideo: NativeVideoPlayer
     private lateinit var pendingUpdate: AppUpdateInfo
     private var pageReady = false
+    private var mainFrameFailed = false
     private var audioFocusRequest: AudioFocusRequest? = null
     private var waitingInstallPermission = false
+    private var updateDownloading = false
     private val nativeRadio by lazy { NativeRadioPlayer(this) }
     private val audioFocusListener = AudioManager.OnAudioFocusChangeListener { focusChange ->
         runOnUiThread {
@@ -151,15 +153,18 @@ class PlayerActivity : AppCompatActivity() {
                 // pageReady decides whether refresh() sends a JavaScript event or reloads the
                 // whole URL.
                 pageReady = false
+                mainFrameFailed = false
                 binding.connectionLoading.visibility = View.VISIBLE
                 binding.refreshHint.visibility = View.VISIBLE
             }
 
             override fun onPageFinished(view: WebView?, url: String?) {
-                pageReady = true
+                // After a main-frame error this is the error page finishing: the alert stays and
+                // pageReady stays false, so a refresh reloads the URL.
+                pageReady = !mainFrameFailed
                 binding.connectionLoading.visibility = View.GONE
                 binding.refreshHint.visibility = View.GONE
-                showConnection(true, "")
+                if (pageReady) showConnection(true, "")
             }
 
             override fun onReceivedError(
@@ -171,6 +176,7 @@ class PlayerActivity : AppCompatActivity() {
                 // subresources are ignored.
                 if (request?.isForMainFrame == true) {
                     pageReady = false
+                    mainFrameFailed = true
                     binding.connectionLoading.visibility = View.GONE
                     showConnection(false, "No se pudo cargar el contenido")
                 }
@@ -216,8 +222,11 @@ class PlayerActivity : AppCompatActivity() {
         super.onResume()
         if (::binding.isInitialized) {
             binding.webView.onResume()
-            binding.updateProgress.visibility = View.GONE
-            binding.updateNowButton.isEnabled = true
+            // A download still running keeps its progress and the disabled button.
+            if (!updateDownloading) {
+                binding.updateProgress.visibility = View.GONE
+                binding.updateNowButton.isEnabled = true
+            }
             // Coming back from the install-permission screen with permission granted resumes the
             // pending install; otherwise every resume checks for updates again.
             if (waitingInstallPermission && appUpdater.canInstallPackages()) {
@@ -404,6 +413,7 @@ class PlayerActivity : AppCompatActivity() {
         appUpdater.downloadAndInstall(update) { downloading, message ->
             runOnUiThread {
                 // The button stays disabled while downloading so a second download cannot start.
+                updateDownloading = downloading
                 binding.updateProgress.visibility = if (downloading) View.VISIBLE else View.GONE
                 binding.updateNowButton.isEnabled = !downloading
                 if (!downloading) Toast.makeText(this, message, Toast.LENGTH_LONG).show()

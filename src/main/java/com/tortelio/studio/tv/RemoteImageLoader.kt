@@ -14,8 +14,10 @@ object RemoteImageLoader {
 
     fun load(view: ImageView, path: String?, completed: (Boolean) -> Unit = {}) {
         val trimmedPath = path?.trim().orEmpty()
-        // A blank or null path reports failure at once, with no request.
+        // A blank or null path reports failure at once, with no request, and clears the tag so a
+        // load still pending for this view is ignored.
         if (trimmedPath.isBlank()) {
+            view.tag = null
             completed(false)
             return
         }

@@ -45,9 +45,10 @@ class ScreenAdapter(
             android.graphics.Color.parseColor(fallbackColor)
         }
         holder.binding.screenPreview.setBackgroundColor(backgroundColor)
-        // Holders are recycled, so the previous image and placeholder state are reset before a new
-        // load.
+        // Holders are recycled, so the previous image, placeholder state and pending load (the
+        // view's tag) are reset before a new load.
         holder.binding.screenPreview.setImageDrawable(null)
+        holder.binding.screenPreview.tag = null
         holder.binding.previewPlaceholder.visibility = View.VISIBLE
         holder.binding.previewPlaceholder.text = if (screen.backgroundType == "video") "▶  VIDEO" else "QMENU"
         // A non-blank previewUrl wins; the background value is used only for "imagen" backgrounds.

@@ -5,12 +5,16 @@ import android.media.AudioManager
 import android.os.Looper
 import android.provider.Settings
 import android.view.KeyEvent
+import android.view.TextureView
 import android.view.View
 import android.webkit.CookieManager
+import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.media3.exoplayer.ExoPlayer
 import java.io.File
+import java.lang.reflect.Proxy
 import java.time.Duration
 import okhttp3.mockwebserver.SocketPolicy
 import org.junit.Assert.assertEquals
@@ -112,6 +116,16 @@ class PlayerActivityTest : BackendTest() {
         assertEquals("No fue posible comunicarse con QMenu. Reintentando automáticamente…", player.text(R.id.connectionMessage))
         status.report(true, "")
         waitUntil { !player.shown(R.id.connectionAlert) }
+
+        // A main page that fails keeps the alert when its error page finishes, and refresh reloads it.
+        val mainFrame = Proxy.newProxyInstance(javaClass.classLoader, arrayOf(WebResourceRequest::class.java)) { _, _, _ -> true }
+        player.web.webViewClient.onPageStarted(player.webView, serverUrl, null)
+        player.web.webViewClient.onReceivedError(player.webView, mainFrame as WebResourceRequest, null)
+        player.web.webViewClient.onPageFinished(player.webView, serverUrl)
+        assertTrue(player.shown(R.id.connectionAlert))
+        player.webView.loadUrl("about:blank")
+        player.onKeyDown(KeyEvent.KEYCODE_F5, null)
+        assertTrue(player.web.lastLoadedUrl.startsWith("${serverUrl}player?"))
     }
 
     @Test
@@ -171,6 +185,15 @@ class PlayerActivityTest : BackendTest() {
         val cached = File(player.cacheDir, "qmenu-video").listFiles()!!.toList()
         assertEquals(listOf("campaign bytes"), cached.map { it.readText() })
         assertTrue(cached.single().name.endsWith(".mp4"))
+
+        // Fill keeps the picture's proportions: a 2.35:1 film on a 16:9 view is shrunk vertically.
+        val texture = TextureView(player).also { player.findViewById<FrameLayout>(android.R.id.content).addView(it, FrameLayout.LayoutParams(-1, -1)) }
+        waitUntil { texture.width > 0 }
+        NativeVideoPlayer::class.java.getDeclaredMethod("applyFit", TextureView::class.java, Int::class.java, Int::class.java, String::class.java)
+            .apply { isAccessible = true }.invoke(video, texture, 2350, 1000, "fill")
+        waitUntil { texture.scaleX != 1f || texture.scaleY != 1f }
+        assertEquals(1f, texture.scaleX)
+        assertEquals(texture.width / (2.35f * texture.height), texture.scaleY, 0.001f)
     }
 
     @Test

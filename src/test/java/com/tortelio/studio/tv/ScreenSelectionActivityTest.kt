@@ -1,10 +1,15 @@
 package com.tortelio.studio.tv
 
+import android.os.Looper
 import android.provider.Settings
 import android.view.View
 import android.view.ViewGroup
+import android.widget.FrameLayout
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.gson.Gson
+import java.io.File
+import okio.Buffer
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -53,6 +58,23 @@ class ScreenSelectionActivityTest : BackendTest() {
         val session = SessionManager(context)
         assertEquals("1 Caja horizontal", "${session.activeScreenId} ${session.activeScreenName} ${session.activeScreenOrientation}")
         assertEquals(PlayerActivity::class.java.name, shadowOf(activity).nextStartedActivity.component!!.className)
+    }
+
+    @Test
+    fun aRecycledCardKeepsNoImageFromItsPreviousScreen() {
+        val activity = open()
+        reply("files/caja.png", "").setBody(Buffer().write(File("stubs/files/preview-horizontal.png").readBytes()))
+        val items = listOf("""{"nombre":"Caja","esta_activa":true,"preview_url":"files/caja.png"}""", """{"nombre":"Barra","esta_activa":true}""")
+        val adapter = ScreenAdapter(items.map { Gson().fromJson(it, TvScreen::class.java) }) {}
+        val holder = adapter.onCreateViewHolder(FrameLayout(activity), 0)
+        activity.setContentView(holder.itemView)
+        adapter.onBindViewHolder(holder, 0)
+        adapter.onBindViewHolder(holder, 1)
+        request("files/caja.png")
+        // The late reply for the first screen is let through to the view.
+        repeat(50) { Thread.sleep(10); shadowOf(Looper.getMainLooper()).idle() }
+        assertEquals(null, holder.binding.screenPreview.drawable)
+        assertTrue(holder.binding.previewPlaceholder.isShown)
     }
 
     @Test
