@@ -189,7 +189,7 @@ class NativeVideoPlayer(
             view = it
             layer.alpha = 1f
             layer.removeAllViews()
-            layer.addView(it, FrameLayout.LayoutParams(-1, -1))
+            layer.addView(it, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
             layer.visibility = View.VISIBLE
             layer.clipChildren = true
             layer.clipToPadding = true

@@ -142,7 +142,7 @@ class PlayerActivity : AppCompatActivity() {
         binding.webView.addJavascriptInterface(nativeRadio, "QMenuAudio")
         binding.webView.addJavascriptInterface(nativeVideo, "QMenuVideo")
         binding.webView.addJavascriptInterface(NativeStatusBridge(this), "QMenuStatus")
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // The renderer keeps important priority only while visible; the second argument waives
             // it when the WebView is hidden.
             binding.webView.setRendererPriorityPolicy(
